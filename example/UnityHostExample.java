@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.zenrito.GameOpsNE.Await;
 import com.zenrito.GameOpsNE.apprater.utils.AppRater;
 import com.zenrito.GameOpsNE.eventsmanager.utils.EventsSenderService;
 import com.zenrito.GameOpsNE.googleanalytics.SetLogLevelVerbose;
@@ -66,9 +67,7 @@ public class UnityHostExample {
             EventsSenderService service =
                     Robolectric.buildService(EventsSenderService.class, start).create().startCommand(0, 1).get();
             server.received.poll(10, SECONDS);
-            while (!shadowOf(service).isStoppedBySelf()) {
-                Thread.sleep(10);
-            }
+            Await.until(() -> shadowOf(service).isStoppedBySelf());
         }
         server.stop();
 
