@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppRaterTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private TextView show(String option) {
+    private void show(String option) {
         AppRater.showRateDialog(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -43,7 +42,6 @@ public class AppRaterTest {
         assertEquals("Rate Knights Game", ((TextView) ll.getChildAt(0)).getText().toString());
         found.performClick();
         assertFalse(dialog.isShowing());
-        return found;
     }
 
     private List<String> unity() {

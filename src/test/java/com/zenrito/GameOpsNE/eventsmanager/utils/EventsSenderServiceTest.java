@@ -67,6 +67,10 @@ public class EventsSenderServiceTest {
         Await.until(() -> alarms.peekNextScheduledAlarm() != null);
     }
 
+    private Intent alarmIntent() {
+        return shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+    }
+
     @Test
     public void sendsTheEventOnceTheGameIsInTheBackgroundAndStops() throws Exception {
         Intent intent = started(server.url(), "s1", "{\"end\": 1}");
@@ -90,8 +94,7 @@ public class EventsSenderServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(now + 70 * 60 * 1000, alarm.getTriggerAtMs());
-        assertEquals(EventsSenderService.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(EventsSenderService.class.getName(), alarmIntent().getComponent().getClassName());
         assertNull(server.received.poll());
         assertEquals("e1", prefs.getString(KEY + "s1", null));
         assertFalse(shadowOf(service).isStoppedBySelf());
@@ -128,8 +131,7 @@ public class EventsSenderServiceTest {
         assertEquals(Set.of("s1"), prefs.getStringSet(EventsSenderService.SESSION_IDS_KEY, null));
 
         gameInBackground();
-        Intent alarmIntent = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-        EventsSenderService restarted = Robolectric.buildService(EventsSenderService.class, alarmIntent)
+        EventsSenderService restarted = Robolectric.buildService(EventsSenderService.class, alarmIntent())
                 .create().startCommand(0, 1).get();
 
         assertEquals("new", server.received.poll(10, SECONDS));
@@ -140,7 +142,6 @@ public class EventsSenderServiceTest {
     @Test
     public void removingTheTaskArmsTheAlarm() throws Exception {
         Robolectric.buildService(EventsSenderService.class).create().get().onTaskRemoved(null);
-        assertEquals(EventsSenderService.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation)
-                .getSavedIntent().getComponent().getClassName());
+        assertEquals(EventsSenderService.class.getName(), alarmIntent().getComponent().getClassName());
     }
 }

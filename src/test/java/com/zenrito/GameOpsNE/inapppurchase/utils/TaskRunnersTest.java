@@ -8,12 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.util.Log;
 
 import com.zenrito.GameOpsNE.Await;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +59,13 @@ public class TaskRunnersTest {
         new CompatibleAsyncTask().run(fails);
         new RegularAsyncTask().run(fails);
         for (String tag : new String[] {"CompatibleAsyncTask", "RegularAsyncTask"}) {
-            Await.until(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.type == android.util.Log.ERROR));
-            assertEquals("Exception while calling func: boom", ShadowLog.getLogsForTag(tag).stream()
-                    .filter(item -> item.type == android.util.Log.ERROR).findFirst().get().msg);
+            Await.until(() -> !errors(tag).isEmpty());
+            assertEquals(List.of("Exception while calling func: boom"), errors(tag));
         }
+    }
+
+    private static List<String> errors(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream()
+                .filter(item -> item.type == Log.ERROR).map(item -> item.msg).collect(Collectors.toList());
     }
 }
