@@ -37,10 +37,11 @@ public class CompatibleAsyncTask {
 							// dropped.
 							Log.e("CompatibleAsyncTask", "Exception while calling func: " + e.getMessage());
 						}	
+						Looper.myLooper().quit();
 					}
 				});	
 				
-				// Nothing here quits this loop, so the thread keeps running after func returns.
+				// The posted call quits this loop once func returns, so the thread then ends.
 				Looper.loop();
 			}
 		}.start();

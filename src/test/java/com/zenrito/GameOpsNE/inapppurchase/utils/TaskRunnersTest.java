@@ -2,6 +2,7 @@ package com.zenrito.GameOpsNE.inapppurchase.utils;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -36,12 +37,14 @@ public class TaskRunnersTest {
     };
 
     @Test
-    public void compatibleRunsOnANewThreadWithItsOwnLooper() throws Exception {
+    public void compatibleRunsOnANewThreadWithItsOwnLooperThatEndsAfterward() throws Exception {
         new CompatibleAsyncTask().run(record);
         assertTrue(ran.await(10, SECONDS));
         assertNotSame(Thread.currentThread(), thread.get());
         assertNotNull(looper.get());
         assertSame(thread.get(), looper.get().getThread());
+        thread.get().join(10_000);
+        assertFalse(thread.get().isAlive());
     }
 
     @Test
