@@ -55,7 +55,7 @@ public class EventsSenderService extends IntentService {
 
     /**
      * Returns null when building or executing the request throws. The URL is the one last stored
-     * by onStartCommand.
+     * by onStartCommand. The client is shut down before returning, so only the status line is read.
      */
     private HttpResponse HTTPPostRequest(List<NameValuePair> parameters) {
         HttpResponse response = null;
@@ -66,6 +66,8 @@ public class EventsSenderService extends IntentService {
             response = httpclient.execute(httppost);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return response;
     }
@@ -121,7 +123,7 @@ public class EventsSenderService extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         sharedPref = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
         editor = sharedPref.edit();
 
@@ -174,14 +176,17 @@ public class EventsSenderService extends IntentService {
                             }
                         }
                         // Re-read rather than reuse the iterated set, so ids added by
-                        // onStartCommand during the sends survive.
-                        sessionIds = new HashSet<String>(sharedPref.getStringSet(SESSION_IDS_KEY, new HashSet<String>()));
-                        for (String sessionId : sessionIdsToBeRemoved) {
-                            editor.remove(fullSessionEndKey(packageName, sessionId));
-                            sessionIds.remove(sessionId);
+                        // onStartCommand during the sends survive. It holds the same lock, so it
+                        // adds none and replaces no editor between the re-read and the commit.
+                        synchronized (self) {
+                            sessionIds = new HashSet<String>(sharedPref.getStringSet(SESSION_IDS_KEY, new HashSet<String>()));
+                            for (String sessionId : sessionIdsToBeRemoved) {
+                                editor.remove(fullSessionEndKey(packageName, sessionId));
+                                sessionIds.remove(sessionId);
+                            }
+                            editor.putStringSet(SESSION_IDS_KEY, sessionIds);
+                            editor.commit();
                         }
-                        editor.putStringSet(SESSION_IDS_KEY, sessionIds);
-                        editor.commit();
                     }
 
                     // If the game was running, sessionIds still holds the stored ids, so the
