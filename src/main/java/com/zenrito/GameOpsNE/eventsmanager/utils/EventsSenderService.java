@@ -39,7 +39,7 @@ public class EventsSenderService extends IntentService {
     public static final String SESSION_ID_KEY = "sessionId";
     public static final String DELIMITER = ":";
 
-    private static final String TAB = "EventsSenderService";
+    private static final String TAG = "EventsSenderService";
 
     /**
      * Per instance: repeated start commands to the same instance schedule only one timer task.
@@ -108,18 +108,18 @@ public class EventsSenderService extends IntentService {
 
         HttpResponse response = HTTPPostRequest(data);
         if (response == null) {
-            Log.d(TAB, "Error reporting events: response is null");
+            Log.d(TAG, "Error reporting events: response is null");
         } else if (response.getStatusLine().getStatusCode() == 200) {
-            Log.d(TAB, "Events sent successfully");
+            Log.d(TAG, "Events sent successfully");
             return true;
         } else {
-            Log.d(TAB, "Error reporting events: " + response.getStatusLine());
+            Log.d(TAG, "Error reporting events: " + response.getStatusLine());
         }
         return false;
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
     }
 
     @Override
@@ -161,13 +161,13 @@ public class EventsSenderService extends IntentService {
                 @Override
                 public void run() {
                     String packageName = sharedPref.getString(PACKAGE_NAME_KEY, null);
-                    Log.v(TAB, "Checking " + packageName);
+                    Log.v(TAG, "Checking " + packageName);
                     Set<String> sessionIds = sharedPref.getStringSet(SESSION_IDS_KEY, null);
 
                     if (sessionIds != null && !isGameRunning(packageName)) {
                         Set<String> sessionIdsToBeRemoved = new HashSet<>();
                         for (String currentSessionId : sessionIds) {
-                            Log.v(TAB, "Sending session end event for session: " + currentSessionId);
+                            Log.v(TAG, "Sending session end event for session: " + currentSessionId);
 
                             // Events that fail to send stay stored and are retried on a later run.
                             String sessionEndEvent = sharedPref.getString(fullSessionEndKey(packageName, currentSessionId), null);
@@ -216,7 +216,7 @@ public class EventsSenderService extends IntentService {
      * Call once per session. A repeated sessionId replaces that session's pending end event.
      */
     public static void startSelf(Context context, String apiPrefix, String sessionId, String sessionEnd) {
-        Log.d(TAB, "Starting EventsSenderService");
+        Log.d(TAG, "Starting EventsSenderService");
         Intent startSenderIntent = new Intent(context, EventsSenderService.class);
         startSenderIntent.putExtra(PACKAGE_NAME_KEY, context.getPackageName());
         startSenderIntent.putExtra(API_EVENTS_URL_KEY, apiPrefix);
