@@ -60,7 +60,7 @@ public class UnityHostExample {
         // service; one that stopped itself is created anew.
         ActivityManager.RunningAppProcessInfo game =
                 new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 1, null);
-        game.importance = 300;
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
         Intent start;
         while ((start = shadowOf(activity).getNextStartedService()) != null) {

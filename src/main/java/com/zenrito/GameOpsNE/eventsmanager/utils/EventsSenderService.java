@@ -83,8 +83,9 @@ public class EventsSenderService extends IntentService {
         ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
-            // importance 300 is a background process
-            if (processInfo.processName.equals(packageName) && processInfo.importance != 300) {
+            // A process at IMPORTANCE_SERVICE runs only services such as this one, so the game
+            // is not in front.
+            if (processInfo.processName.equals(packageName) && processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                 return true;
             }
         }
@@ -199,7 +200,7 @@ public class EventsSenderService extends IntentService {
                         scheduleSelf();
                     }
                 }
-            }, 0L, 1000 * 60 * 60);
+            }, 0L, AlarmManager.INTERVAL_HOUR);
         }
         // If the process is killed, the last intent is redelivered and its extras are stored
         // again.

@@ -59,7 +59,7 @@ public class EventsSenderServiceTest {
     private void gameInBackground() {
         ActivityManager.RunningAppProcessInfo info =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        info.importance = 300;
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
     }
 
