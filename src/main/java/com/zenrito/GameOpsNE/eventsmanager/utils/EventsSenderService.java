@@ -156,7 +156,6 @@ public class EventsSenderService extends IntentService {
         // Later starts only update stored data; the running task reads it on its next pass.
         if (!runningIntervals) {
             runningIntervals = true;
-            final EventsSenderService self = this;
 
             timer.schedule(new TimerTask() {
                 @Override
@@ -179,7 +178,7 @@ public class EventsSenderService extends IntentService {
                         // Re-read rather than reuse the iterated set, so ids added by
                         // onStartCommand during the sends survive. It holds the same lock, so it
                         // adds none and replaces no editor between the re-read and the commit.
-                        synchronized (self) {
+                        synchronized (EventsSenderService.this) {
                             sessionIds = new HashSet<String>(sharedPref.getStringSet(SESSION_IDS_KEY, new HashSet<String>()));
                             for (String sessionId : sessionIdsToBeRemoved) {
                                 editor.remove(fullSessionEndKey(packageName, sessionId));
@@ -195,7 +194,7 @@ public class EventsSenderService extends IntentService {
                     if (sessionIds == null || sessionIds.isEmpty()) {
                         // A cancelled Timer cannot be scheduled again.
                         timer.cancel();
-                        self.stopSelf();
+                        stopSelf();
                     } else {
                         scheduleSelf();
                     }
