@@ -21,8 +21,7 @@ public class AppRater {
      * threads can use it. The three options report their choice to Unity before dismissing.
      */
     public static void showRateDialog(final Context mContext) {
-        Handler tmpHandler = new Handler(mContext.getMainLooper());
-        tmpHandler.post(new Runnable() {
+        new Handler(mContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final Dialog dialog = new Dialog(mContext);
@@ -73,7 +72,7 @@ public class AppRater {
                         String packageName = mContext.getPackageName();
                         // Opens the store listing for this app's own package id, then reports the
                         // choice.
-                        mContext.startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName))));
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                         // The Unity scene needs a GameObject with exactly this name that exposes
                         // OnAppRaterClicked. The JSON payload's clicked field is NOW, LATER or NO.
                         UnityPlayer.UnitySendMessage("GameOpsExtras.EventManager", "OnAppRaterClicked", "{\"clicked\": \"NOW\"}");
@@ -124,7 +123,7 @@ public class AppRater {
                 dialog.show();
                 // Sent only after show() returns, with an empty payload.
                 UnityPlayer.UnitySendMessage("GameOpsExtras.EventManager", "OnAppRaterShow", "");
-            };
+            }
         });
     }
 }
